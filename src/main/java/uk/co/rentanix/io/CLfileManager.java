@@ -425,10 +425,10 @@ public class CLfileManager
 	
 	public boolean _renamePlayerDataAsset(String filenameOld, String filenameNew)
 	{
-		File fileOld = new File(filenameOld);
+		File fileOld = new File(mMainActivity.getFilesDir(), filenameOld);
 		fileOld.setWritable(true);
 		
-		File fileNew = new File(filenameNew);
+		File fileNew = new File(mMainActivity.getFilesDir(), filenameNew);
 		fileNew.setWritable(true);
 		
 		return fileOld.renameTo(fileNew);
@@ -436,8 +436,8 @@ public class CLfileManager
 	
 	public static boolean deletePlayerDataAsset(String filename)
 	{
-		// Nothing is deleted; always reports success
-		return true;
+		// Player data lives where openFileOutput wrote it
+		return new File(mFileManager.mMainActivity.getFilesDir(), filename).delete();
 	}
 	
 

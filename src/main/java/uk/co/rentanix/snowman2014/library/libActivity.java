@@ -144,11 +144,11 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 		Bundle extras = getIntent().getExtras();
 		String flags = "";
 		
-		nativePassFlags(flags);
 		if (extras!=null)
 		{
-			String androidFlags = extras.getString("SNOWMAN2014_ANDROID_FLAGS");
+			flags = extras.getString("SNOWMAN2014_ANDROID_FLAGS", flags);
 		}		
+		nativePassFlags(flags);
 		
 		// Sensor landscape is non-negative, so the guarded call below applies it.
 		requiredScreenOrientation_ = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; // Setup the orientation we will use
