@@ -53,6 +53,7 @@ public class CLaudioSystem {
 			// track, or a different name, is reloaded from the start.
 			if (musicStarted_ && currentMusic_.equals(fname)) {
 				musicResume();
+				success = true;
 			} else {
 				// musicStop clears musicStarted_ even when no player exists, so a failed load
 				// below still leaves music marked as stopped.

@@ -26,13 +26,26 @@ class Launch
 		return Robolectric.buildActivity(libActivity.class, started).setup().windowFocusChanged(true);
 	}
 
+	/** Gives the engine stand-in its build-time answers back. */
+	static void defaultEngine()
+	{
+		for (String name : System.getProperties().stringPropertyNames())
+			if (name.startsWith("snowman2014."))
+				System.clearProperty(name);
+	}
+
 	/** What the engine stand-in received, in order. */
 	static List<String> engine()
 	{
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
-			calls.add(item.msg);
-		return calls;
+		return messages("engine");
+	}
+
+	static List<String> messages(String tag)
+	{
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
 	}
 
 	/** Waits, bounded, for a call that another thread makes. */
