@@ -57,11 +57,14 @@ static void property(JNIEnv *env, const char *name, const char *fallback, char *
 	(*env)->DeleteLocalRef(env, system);
 }
 
-static jboolean booleanProperty(JNIEnv *env, const char *name)
+/* Answers a call with a boolean property, and logs the call with its answer. */
+static jboolean booleanAnswer(JNIEnv *env, const char *call, const char *name)
 {
 	char value[16];
 	property(env, name, "false", value, sizeof value);
-	return strcmp(value, "true") == 0 ? JNI_TRUE : JNI_FALSE;
+	jboolean answer = strcmp(value, "true") == 0 ? JNI_TRUE : JNI_FALSE;
+	logCall(env, "%s() -> %d", call, answer);
+	return answer;
 }
 
 /* Logs a call with one string argument. */
@@ -82,16 +85,12 @@ JNIEXPORT void JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_nativ
 
 JNIEXPORT jboolean JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_nativeHandleBack(JNIEnv *env, jobject self)
 {
-	jboolean handled = booleanProperty(env, "snowman2014.handleBack");
-	logCall(env, "nativeHandleBack() -> %d", handled);
-	return handled;
+	return booleanAnswer(env, "nativeHandleBack", "snowman2014.handleBack");
 }
 
 JNIEXPORT jboolean JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_nativeHandleMenu(JNIEnv *env, jobject self)
 {
-	jboolean handled = booleanProperty(env, "snowman2014.handleMenu");
-	logCall(env, "nativeHandleMenu() -> %d", handled);
-	return handled;
+	return booleanAnswer(env, "nativeHandleMenu", "snowman2014.handleMenu");
 }
 
 JNIEXPORT void JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_nativePassFlags(JNIEnv *env, jobject self, jstring flags)
@@ -124,9 +123,7 @@ JNIEXPORT jstring JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_na
 
 JNIEXPORT jboolean JNICALL Java_uk_co_rentanix_snowman2014_library_libActivity_nativeGetFlurryEnabled(JNIEnv *env, jclass cls)
 {
-	jboolean enabled = booleanProperty(env, "snowman2014.analytics");
-	logCall(env, "nativeGetFlurryEnabled() -> %d", enabled);
-	return enabled;
+	return booleanAnswer(env, "nativeGetFlurryEnabled", "snowman2014.analytics");
 }
 
 /* CLaudioSystem */
@@ -213,9 +210,7 @@ JNIEXPORT void JNICALL Java_uk_co_rentanix_io_CLfileManager_nativeForceReturnToM
 
 JNIEXPORT jboolean JNICALL Java_uk_co_rentanix_io_CLfileManager_nativeGetUsingExpansionFiles(JNIEnv *env, jclass cls)
 {
-	jboolean used = booleanProperty(env, "snowman2014.expansionFiles");
-	logCall(env, "nativeGetUsingExpansionFiles() -> %d", used);
-	return used;
+	return booleanAnswer(env, "nativeGetUsingExpansionFiles", "snowman2014.expansionFiles");
 }
 
 JNIEXPORT void JNICALL Java_uk_co_rentanix_io_CLfileManager_nativeSetSharedStorageUnavailable(JNIEnv *env, jclass cls)
