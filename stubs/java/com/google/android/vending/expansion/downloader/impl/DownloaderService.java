@@ -22,15 +22,13 @@ public abstract class DownloaderService extends Service {
 	private static DownloaderService sRunning = null;
 
 	private int mState = IDownloaderClient.STATE_IDLE;
-	private Messenger mClientMessenger = null;
 	private final Messenger mServiceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE) {
-				mClientMessenger = msg.replyTo;
 				Message state = Message.obtain(null, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED);
 				state.arg1 = mState;
-				DownloaderClientMarshaller.send(mClientMessenger, state);
+				DownloaderClientMarshaller.send(msg.replyTo, state);
 			}
 		}
 	});
