@@ -144,6 +144,7 @@ public class CLaudioSystem {
 
 			sid = sounds_.load(fd.getFileDescriptor(), fd.getStartOffset(),
 					fd.getLength(), 1);
+			fd.close();
 			CLlog.v(TAG, "Loaded soundid " + sid);
 
 		} catch (IOException e) {

@@ -98,11 +98,9 @@ public class CLfileManager
 		
 		if (is != null)
 		{
-			try
+			try (is)
 			{
-				int size = is.available();
-				is.close();
-				return size;
+				return is.available();
 			}
 			catch (IOException e)
 			{
@@ -128,7 +126,7 @@ public class CLfileManager
 		InputStream is = getAssetInputStream(fname);
 		if (is != null)
 		{
-			try
+			try (is)
 			{
 				// Read the entire asset into a local byte buffer.
 				int size = is.available();
@@ -141,8 +139,6 @@ public class CLfileManager
 					int bytesRead = is.read(buffer, len, size - len);
 					len += bytesRead;
 				}
-				
-				is.close();
 				
 				// Hand the data over to native code
 				nativeIFStream(buffer,size);
@@ -184,7 +180,7 @@ public class CLfileManager
 
 		if (is != null)
 		{
-			try
+			try (is)
 			{
 				// Find out how big the texture is
 				int size = is.available();
@@ -222,7 +218,6 @@ public class CLfileManager
 					int bytesRead = is.read(textureLoadBuffer, len, size - len);
 					len += bytesRead;
 				}
-				is.close();
 				
 				try
 				{
@@ -404,10 +399,11 @@ public class CLfileManager
 				byte[] buffer = new byte[size];
 				nativeOFStreamRead(buffer);
 				
-				FileOutputStream outputStream = mMainActivity.openFileOutput(fname, Context.MODE_PRIVATE);
-				outputStream.write(buffer);
-				outputStream.flush();
-				outputStream.close();
+				try (FileOutputStream outputStream = mMainActivity.openFileOutput(fname, Context.MODE_PRIVATE))
+				{
+					outputStream.write(buffer);
+					outputStream.flush();
+				}
 			}
 			ok = true;
 		}
@@ -859,7 +855,7 @@ public class CLfileManager
 			try
 			{
 				InputStream in = urlConnection.getInputStream();
-				OutputStream os = mFileManager.mMainActivity.openFileOutput(path,Context.MODE_WORLD_READABLE);
+				OutputStream os = mFileManager.mMainActivity.openFileOutput(path,Context.MODE_PRIVATE);
 				
 				in = new BufferedInputStream(in);
 				os = new BufferedOutputStream(os);
@@ -873,6 +869,7 @@ public class CLfileManager
 				{
 					  os.write(buffer, 0, len);
 				}
+				in.close();
 				if(os != null)
 				{
 					os.close();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,6 +119,8 @@ public class FileManagerTest
 			exchange.close();
 		});
 		server.start();
+		// Newer platforms refuse world-readable app files
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		try
 		{
 			CLfileManager.downloadURLToFile(3, "http://127.0.0.1:" + server.getAddress().getPort() + "/levels/level7", "level7", "json");
