@@ -1,5 +1,5 @@
-// Stand-in for Google Play Games' achievements and leaderboards: what the game sends is kept on
-// the client, and the screens are plain view intents.
+// Stand-in for Google Play Games' achievements and leaderboards: what the game sends goes to the
+// client, which logs it, and the screens are plain view intents.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -11,7 +11,7 @@ public final class Games {
 	public static final LeaderboardsApi Leaderboards = new LeaderboardsApi();
 
 	public static final class AchievementsApi {
-		// An unlocked achievement is kept with steps -1.
+		// An unlocked achievement is logged with steps -1.
 		public void unlock(GoogleApiClient client, String id) {
 			client.setAchievementSteps(id, -1);
 		}
