@@ -88,7 +88,7 @@ public class CLshakeSensor {
 					
 					// The interval is 0, so any event in a later millisecond is processed. Events
 					// within the same millisecond are dropped.
-					nextSensorSampleTime = 0 + curTime;
+					nextSensorSampleTime = kAccelerometerSampleIntervalTime + curTime;
 				}
 			}
 		}

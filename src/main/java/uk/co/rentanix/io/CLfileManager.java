@@ -64,7 +64,7 @@ public class CLfileManager
 	public void init()
 	{
 		// Get last known version from preferences
-		SharedPreferences settings = mMainActivity.getPreferences(0);
+		SharedPreferences settings = mMainActivity.getPreferences(Context.MODE_PRIVATE);
 		mExpansionFileVersionCode = settings.getInt("expansionFileVersionCode", getPackageVersionCode());
 		CLlog.v(TAG, "[java] mExpansionFileVersionCode = " + mExpansionFileVersionCode);
 		
@@ -225,7 +225,7 @@ public class CLfileManager
 					
 					// Check if we have a map texture (as have large memory footprint).
 					// If we do, set options so we don't make another copy of the in-memory image.
-					if ( (isMapTexture) && (Build.VERSION.SDK_INT >= 11) )
+					if ( (isMapTexture) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) )
 					{
 						opts.inSampleSize = 1;
 						try
@@ -555,7 +555,7 @@ public class CLfileManager
 							if (mExpansionFileVersionCode != version)
 							{
 								mExpansionFileVersionCode = version;
-								SharedPreferences settings = mMainActivity.getPreferences(0);
+								SharedPreferences settings = mMainActivity.getPreferences(Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putInt("expansionFileVersionCode", mExpansionFileVersionCode);
 								editor.commit();

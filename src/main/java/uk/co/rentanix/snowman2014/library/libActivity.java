@@ -291,7 +291,7 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
         if (mGooglePlayGameServicesHelper != null)
         {
 	        // If the user signed out previously, don't connect again on start
-			boolean didSignOut = getPreferences(0).getBoolean("GPGS_DID_SIGN_OUT", false);
+			boolean didSignOut = getPreferences(Context.MODE_PRIVATE).getBoolean("GPGS_DID_SIGN_OUT", false);
 	        
 			if (didSignOut)
 			{
@@ -743,7 +743,7 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 			nativeSetGoogleGameServicesAvailable(false);
 				
 			// Make a note that we signed out, so that next time we can disable connection on startup
-			SharedPreferences settings = activity_.getPreferences(0);
+			SharedPreferences settings = activity_.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();				
 			editor.putBoolean("GPGS_DID_SIGN_OUT", true);
 			
@@ -1127,7 +1127,7 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 			activity_.beginUserInitiatedSignIn();
 			
 			// Reset the 'GPGS_DID_SIGN_OUT' flag in the activity's preferences
-			SharedPreferences settings = activity_.getPreferences(0);
+			SharedPreferences settings = activity_.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();				
 			editor.putBoolean("GPGS_DID_SIGN_OUT", false);
 			
@@ -1157,7 +1157,7 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 	        nativeSetGoogleGameServicesAvailable(false);
 			
 			// Make a note that we signed out, so that next time we can disable connection on startup
-			SharedPreferences settings = activity_.getPreferences(0);
+			SharedPreferences settings = activity_.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();				
 			editor.putBoolean("GPGS_DID_SIGN_OUT", true);
 			
