@@ -286,9 +286,6 @@ public class CLfileManager
 	
 	public int _sizePlayerDataAsset(String fname)
 	{
-		// "Public" asset manager for... assets
-		AssetManager mgr = mMainActivity.getAssets();
-
 		CLlog.v(TAG, "[java] CLfileManager.sizePlayerDataAsset " + fname + "\n");
 		
 		int length = -1;
@@ -332,10 +329,6 @@ public class CLfileManager
 		boolean ok = false;
 
 		CLlog.v(TAG, "[java] CLfileManager.readPlayerDataAsset " + fname + "\n");
-		
-		// "Public" asset manager for... assets
-		AssetManager mgr = mMainActivity.getAssets();
-
 		
 		// Technically, openFileInput() should not allow filenames with paths
 		if (fname.contains("/"))

@@ -444,10 +444,8 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 	 */
 	public void runOnRenderThread(Runnable runnable)
 	{
-		libActivity activityRef = activity_;
 		if (GLView_ != null)
 		{
-			activityRef = activity_;
 			GLView_.queueEvent(runnable);
 		}
 	}
@@ -773,8 +771,7 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 	    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		
 	    	sharingIntent.setType("text/plain");
-	    	String shareBody = textString;
-	    	sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+	    	sharingIntent.putExtra(Intent.EXTRA_TEXT, textString);
 	    	activity_.startActivity(Intent.createChooser(sharingIntent, titleString));
 	}	
 	
@@ -1106,14 +1103,12 @@ public class libActivity extends Activity  implements IDownloaderClient, GameHel
 	 */
 	public static void showAchievements()
 	{		
-		int responseCode = GPGS_ACHIEVEMENT_AND_LEADERBOARD_ACTIVITY_REQUEST_CODE;
-		activity_.startActivityForResult(Games.Achievements.getAchievementsIntent(activity_.getApiClient()), responseCode);		
+		activity_.startActivityForResult(Games.Achievements.getAchievementsIntent(activity_.getApiClient()), GPGS_ACHIEVEMENT_AND_LEADERBOARD_ACTIVITY_REQUEST_CODE);		
 	}		
     
 	public static void showLeaderboards()
 	{
-		int responseCode = GPGS_ACHIEVEMENT_AND_LEADERBOARD_ACTIVITY_REQUEST_CODE;
-		activity_.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(activity_.getApiClient()), responseCode);
+		activity_.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(activity_.getApiClient()), GPGS_ACHIEVEMENT_AND_LEADERBOARD_ACTIVITY_REQUEST_CODE);
 	}
 		
 	/**
