@@ -170,24 +170,24 @@ public class CLaudioSystem {
 	/**
 	 * These methods take the stream IDs from soundPlay, not the sound IDs from soundLoad.
 	 */
-	public void soundPause(int sound) {
-		sounds_.pause(sound);
+	public void soundPause(int streamID) {
+		sounds_.pause(streamID);
 	}
 
-	public void soundStop(int sound) {
-		sounds_.stop(sound);
+	public void soundStop(int streamID) {
+		sounds_.stop(streamID);
 	}
 
-	public void soundResume(int sound) {
-		sounds_.resume(sound);
+	public void soundResume(int streamID) {
+		sounds_.resume(streamID);
 	}
 
-	public void soundSetPitch(int sound, float pitch) {
-		sounds_.setRate(sound, pitch);
+	public void soundSetPitch(int streamID, float pitch) {
+		sounds_.setRate(streamID, pitch);
 	}
 
-	public void soundSetVolume(int sound, float volume) {
-		sounds_.setVolume(sound, volume, volume);
+	public void soundSetVolume(int streamID, float volume) {
+		sounds_.setVolume(streamID, volume, volume);
 	}
 
 	private static native int nativeGetMaxSoundChannels();
