@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import com.google.android.gms.games.GamesActivityResultCodes;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ public class PlayGamesTest
 
 	private static boolean signedOutRemembered(libActivity activity)
 	{
-		return activity.getPreferences(0).getBoolean("GPGS_DID_SIGN_OUT", false);
+		return activity.getPreferences(Context.MODE_PRIVATE).getBoolean("GPGS_DID_SIGN_OUT", false);
 	}
 
 	@Test
